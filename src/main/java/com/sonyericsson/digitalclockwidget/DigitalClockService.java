@@ -128,6 +128,13 @@ public class DigitalClockService extends Service {
     public void onDestroy() {
 
         getBaseContext().unregisterReceiver(mReceiver);
+        // The worker thread ends once the work already posted has run.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHandlerThread.quit();
+            }
+        });
 
         super.onDestroy();
     }
@@ -176,6 +183,7 @@ public class DigitalClockService extends Service {
 
                 // Without a widget id array there is nothing to add, so no update is posted.
                 if (appWidgetIds != null) {
+                    mUpdateRunner = new UpdateRunner();
                     mUpdateRunner.setWidgetIds(appWidgetIds);
                     mHandler.post(mUpdateRunner);
                 }
@@ -189,6 +197,7 @@ public class DigitalClockService extends Service {
                 }
 
                 if (appWidgetIds != null) {
+                    mDeleteRunner = new DeleteRunner();
                     mDeleteRunner.setWidgetIds(appWidgetIds);
                     mHandler.post(mDeleteRunner);
                 }

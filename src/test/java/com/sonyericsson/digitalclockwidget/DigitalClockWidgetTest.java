@@ -89,6 +89,14 @@ public class DigitalClockWidgetTest {
             assertTrue(text(id, R.id.DateTextView).startsWith(" " + monthAndDay));
             assertEquals(View.GONE, view(id, R.id.AlarmIconView).getVisibility());
         }
+
+        // Two more placed so fast that both start commands come before the worker runs.
+        shadowOf(worker()).pause();
+        deliver(placement(20));
+        deliver(placement(21));
+        drainWorker();
+        assertEquals(new HashSet<>(Arrays.asList(3, 8, 20, 21)), DigitalClockService.loadWidgetIds(mApp));
+        assertDigits(20, BLANK, DIGITS[9], DIGITS[4], DIGITS[5]);
     }
 
     @Test
@@ -243,17 +251,27 @@ public class DigitalClockWidgetTest {
 
     // ---- Helpers ----
 
-    /** The launcher binds the ids, then sends APPWIDGET_UPDATE with them. */
     private void place(int... ids) {
+        start(placement(ids));
+    }
+
+    /** The launcher binds the ids, then sends APPWIDGET_UPDATE with them. */
+    private Intent placement(int... ids) {
         for (int id : ids) {
             mWidgets.bindAppWidgetId(id, mProvider);
         }
-        start(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        return new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
     }
 
-    /** Broadcasts the intent, then runs the service start that the provider asked for. */
+    /** Broadcasts the intent, runs the service start that the provider asked for, then its work. */
     private void start(Intent broadcast) {
+        deliver(broadcast);
+        drainWorker();
+    }
+
+    /** Broadcasts the intent and runs the service start, but not yet the work it posts. */
+    private void deliver(Intent broadcast) {
         mApp.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(mApp).getNextStartedService();
@@ -264,7 +282,6 @@ public class DigitalClockWidgetTest {
             mController.withIntent(started);
         }
         mController.startCommand(0, ++mStartId);
-        drainWorker();
     }
 
     /** What the alarm clock broadcasts when the next alarm changes. */
@@ -280,8 +297,12 @@ public class DigitalClockWidgetTest {
     }
 
     private void drainWorker() {
+        shadowOf(worker()).idle();
+    }
+
+    private Looper worker() {
         HandlerThread worker = ReflectionHelpers.getField(mController.get(), "mHandlerThread");
-        shadowOf(worker.getLooper()).idle();
+        return worker.getLooper();
     }
 
     private void useSystemClock(String hours) {
