@@ -87,7 +87,7 @@ public class DigitalClockService extends Service {
             @Override
             public void run() {
                 mLastAppWidgetManager = AppWidgetManager.getInstance(DigitalClockService.this.getBaseContext());
-                uppdateAllWidgets();
+                updateAllWidgets();
             }
         };
 
@@ -219,7 +219,7 @@ public class DigitalClockService extends Service {
      * Refreshes the time and settings first, so every widget in this pass shows the same values.
      * Nothing is drawn until the id list has been loaded.
      */
-    void uppdateAllWidgets() {
+    void updateAllWidgets() {
 
         mSettings.updateSettings(DigitalClockService.this.getBaseContext());
 
@@ -409,7 +409,7 @@ public class DigitalClockService extends Service {
 
             saveWidgetIds(mWidgetIdList);
 
-            uppdateAllWidgets();
+            updateAllWidgets();
         }
     }
 
@@ -445,7 +445,7 @@ public class DigitalClockService extends Service {
         @Override
         public void run() {
             saveAlarmTime(mSettings.getLongAlarmTime());
-            uppdateAllWidgets();
+            updateAllWidgets();
         }
     }
 }
