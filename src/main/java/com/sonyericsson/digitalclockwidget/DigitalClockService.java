@@ -296,10 +296,10 @@ public class DigitalClockService extends Service {
     }
 
     static void saveAlarmTime(long millis, Context baseContext) {
-        SharedPreferences mPreferences = baseContext.getSharedPreferences(
+        SharedPreferences preferences = baseContext.getSharedPreferences(
         DIGITAL_CLOCK_WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = mPreferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(ALARM_TIME, millis);
         editor.commit();
     }
@@ -309,10 +309,10 @@ public class DigitalClockService extends Service {
     }
 
     static long loadAlarmTime(Context baseContext) {
-        SharedPreferences mPreferences = baseContext.getSharedPreferences(
+        SharedPreferences preferences = baseContext.getSharedPreferences(
         DIGITAL_CLOCK_WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 
-        long millis = mPreferences.getLong(ALARM_TIME, 0);
+        long millis = preferences.getLong(ALARM_TIME, 0);
 
         return millis;
     }

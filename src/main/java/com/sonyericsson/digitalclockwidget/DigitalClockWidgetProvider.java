@@ -64,18 +64,18 @@ public class DigitalClockWidgetProvider extends AppWidgetProvider {
         boolean startService = true;
         Intent serviceIntent = new Intent(context, DigitalClockService.class);
 
-            String mReceivedAction = intent.getAction();
+            String receivedAction = intent.getAction();
 
             // Time, time zone, unlock and the custom update action all lead to a full redraw.
-            if (mReceivedAction.equals(DigitalClockWidgetProvider.UPDATE_DIGITAL_CLOCK_WIDGET)) {
+            if (receivedAction.equals(DigitalClockWidgetProvider.UPDATE_DIGITAL_CLOCK_WIDGET)) {
                 serviceIntent.putExtra(SERVICE_INTENT_TYPE, SERVICE_REGULAR_UPDATE);
-            } else if(mReceivedAction.equals(Intent.ACTION_TIME_CHANGED)) {
+            } else if(receivedAction.equals(Intent.ACTION_TIME_CHANGED)) {
                 serviceIntent.putExtra(SERVICE_INTENT_TYPE, SERVICE_REGULAR_UPDATE);
-            } else if(mReceivedAction.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
+            } else if(receivedAction.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
                  serviceIntent.putExtra(SERVICE_INTENT_TYPE, SERVICE_REGULAR_UPDATE);
-            } else if(mReceivedAction.equals(Intent.ACTION_USER_PRESENT)){
+            } else if(receivedAction.equals(Intent.ACTION_USER_PRESENT)){
                 serviceIntent.putExtra(SERVICE_INTENT_TYPE, SERVICE_REGULAR_UPDATE);
-            } else if (mReceivedAction.equals("android.intent.action.ALARM_CHANGED")){
+            } else if (receivedAction.equals("android.intent.action.ALARM_CHANGED")){
                 long millis = intent.getLongExtra("nextAlarm", 0);
                 serviceIntent.putExtra("nextAlarm", millis);
                 serviceIntent.putExtra(SERVICE_INTENT_TYPE, SERVICE_ALARM_CHANGED);

@@ -252,10 +252,10 @@ class SettingsFacade {
      * Sets the correct minute digit pic to mFirstMinuteDigit and
      * mSecondMinuteDigit based on an integer
      */
-    private void setCorrectMinuteDigits(int secondsInt) {
+    private void setCorrectMinuteDigits(int minutesInt) {
         // The value passed is the minute (0 to 59). For example, 45 gives digits 4 and 5, and 7
         // gives 0 and 7.
-        String minutes = Integer.toString(secondsInt);
+        String minutes = Integer.toString(minutesInt);
         if (minutes.length() > 1) {
             int firstDigit = Integer.parseInt(minutes.substring(0, 1));
             mFirstMinuteDigit = getDigitPicFromInt(firstDigit);
