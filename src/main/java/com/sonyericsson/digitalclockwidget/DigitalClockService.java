@@ -312,9 +312,7 @@ public class DigitalClockService extends Service {
         SharedPreferences preferences = baseContext.getSharedPreferences(
         DIGITAL_CLOCK_WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 
-        long millis = preferences.getLong(ALARM_TIME, 0);
-
-        return millis;
+        return preferences.getLong(ALARM_TIME, 0);
     }
 
     /**

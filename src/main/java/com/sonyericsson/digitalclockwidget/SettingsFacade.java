@@ -103,8 +103,7 @@ class SettingsFacade {
         getIs12HourFormatFromSystem(context);
 
         if (mIs12HourFormat) {
-            // Calendar.AM is 0, so any other value means PM.
-            if (mTimeRightNow.get(Calendar.AM_PM) == 0) {
+            if (mTimeRightNow.get(Calendar.AM_PM) == Calendar.AM) {
                 mTwelveHourMode = TwelveHourModes.AM;
             } else {
                 mTwelveHourMode = TwelveHourModes.PM;
@@ -217,8 +216,7 @@ class SettingsFacade {
                     amPmHour = 12;
                 }
                 hour = String.valueOf(amPmHour);
-                amPmHour = alarmTime.get(Calendar.AM_PM);
-                if (amPmHour == 0) {
+                if (alarmTime.get(Calendar.AM_PM) == Calendar.AM) {
                     amPm = "am";
                 } else {
                     amPm = "pm";
