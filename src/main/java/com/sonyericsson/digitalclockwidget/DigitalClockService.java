@@ -70,8 +70,6 @@ public class DigitalClockService extends Service {
         mHandler = new Handler(mHandlerThread.getLooper());
 
         mAlarmRunner = new AlarmRunner();
-        mDeleteRunner = new DeleteRunner();
-        mUpdateRunner = new UpdateRunner();
         // Sent when the last widget is gone: the saved ids are dropped, the alarm time is kept,
         // and the service stops.
         mDisableRunner = new Runnable() {
